@@ -23,6 +23,7 @@ public class AudioDecoderThread
 	private MediaCodec.BufferInfo bufferInfo = null;
 	private int totalFrames = 0;
 	private boolean eosReceived;
+	private boolean inputEosQueued;
 	final long TIMEOUT_US = 10000;
 
 	public AudioDecoderThread()
@@ -37,6 +38,7 @@ public class AudioDecoderThread
 	public int start(String path)
 	{
 		eosReceived = false;
+		inputEosQueued = false;
 		mExtractor = new MediaExtractor();
 		File file = new File(path);
 		try
@@ -113,7 +115,7 @@ public class AudioDecoderThread
 				mExtractor = null;
 				return 0;
 			}
-			int inputBufIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
+			int inputBufIndex = inputEosQueued ? -1 : mDecoder.dequeueInputBuffer(TIMEOUT_US);
 			if (inputBufIndex >= 0)
 			{
 				ByteBuffer inputBuffer = mDecoder.getInputBuffer(inputBufIndex);
@@ -122,7 +124,7 @@ public class AudioDecoderThread
 				{
 					Log.d("DecodeActivity", "InputBuffer BUFFER_FLAG_END_OF_STREAM");
 					mDecoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-					break;
+					inputEosQueued = true;
 				}
 				else
 				{
@@ -130,7 +132,7 @@ public class AudioDecoderThread
 					mExtractor.advance();
 				}
 			}
-			else
+			else if (!inputEosQueued)
 			{
 				// No free input slot, so retry without polling output.
 				continue;

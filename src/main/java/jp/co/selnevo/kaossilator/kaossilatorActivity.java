@@ -323,6 +323,7 @@ public class kaossilatorActivity extends Activity implements
 				}
 			} else {
 				// この端末にパーミッションが登録されている
+				setParamInBridge("YES","externalAccess");
 				return(2);
 			}
 		}
