@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -249,7 +248,6 @@ public class kaossilatorActivityTest
 		for (int i = 0; i < pcm.length; i++)
 			pcm[i] = (byte) (i * 7);
 		File file = File.createTempFile("loop", ".m4a");
-		new FileOutputStream(file).close();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "track");
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource("track"),
 				MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), pcm);
