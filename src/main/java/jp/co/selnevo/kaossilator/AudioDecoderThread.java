@@ -46,6 +46,7 @@ public class AudioDecoderThread
 			FileInputStream inputStream = new FileInputStream(file);
 			FileDescriptor fd = inputStream.getFD();
 			mExtractor.setDataSource(fd, 0, file.length());
+			inputStream.close();
 		}
 		catch (IOException e)
 		{
@@ -69,6 +70,7 @@ public class AudioDecoderThread
 		}
 		if (foundFormat == null)
 		{
+			mExtractor.release();
 			return 0;
 		}
 		mDecoder = null;
@@ -79,6 +81,7 @@ public class AudioDecoderThread
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			mExtractor.release();
 			return 0;
 		}
 		if (mDecoder == null)
@@ -98,7 +101,7 @@ public class AudioDecoderThread
 
 	/**
 	 * Copies one decoded chunk into buffer and returns its byte count; 0 means end of stream, the
-	 * frame cap, stop, or a buffer too small. Stream ends release decoder and extractor, so start
+	 * frame cap, stop, or a buffer too small. Each of these releases decoder and extractor, so start
 	 * must run again before the next read.
 	 */
 	public int read(byte[] buffer)
@@ -132,18 +135,13 @@ public class AudioDecoderThread
 					mExtractor.advance();
 				}
 			}
-			else if (!inputEosQueued)
-			{
-				// No free input slot, so retry without polling output.
-				continue;
-			}
 			int res = mDecoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
 			// Checked before the result code, so bufferInfo may still hold the previous buffer's
 			// size here.
 			if (buffer.length < bufferInfo.size)
 			{
 				Log.e("DecodeActivity","bad buffer size:need size = "+bufferInfo.size);
-				return 0;//error
+				break;//error
 			}
 			switch (res)
 			{

@@ -53,13 +53,13 @@ public class DetectableKeyboardEventLayout extends LinearLayout
 
 		final int difference = y - backupYpos;
 		backupYpos = y;
-		if (difference == 0)
+		if (Math.abs(difference) < MIN_KEYBOARD_HEIGHT)
 		{
 			return;
 		}
 
-		// Posting defers the listener out of the measure pass; a difference of exactly zero never
-		// gets here.
+		// Posting defers the listener out of the measure pass; a difference under
+		// MIN_KEYBOARD_HEIGHT never gets here.
 		getHandler().post(new Runnable()
 		{
 			@Override

@@ -172,6 +172,13 @@ public class kaossilatorActivityTest
 		assertTrue(activity.soundDescView.isShown());
 		EditText nameBox = (EditText) activity.findViewById(R.id.ds_editText_name);
 
+		// A slight change of the visible height is no keyboard.
+		nameBox.setText(name);
+		DetectableKeyboardEventLayout.backupYpos -= 50;
+		activity.findViewById(R.id.ds_linearLayout0000).requestLayout();
+		idle(100);
+		assertEquals(name, nameBox.getText().toString());
+
 		// The keyboard hides: the visible height grows since the last measure.
 		DetectableKeyboardEventLayout.backupYpos -= 300;
 		activity.findViewById(R.id.ds_linearLayout0000).requestLayout();
