@@ -26,11 +26,6 @@ public class AudioDecoderThread
 	private boolean inputEosQueued;
 	final long TIMEOUT_US = 10000;
 
-	public AudioDecoderThread()
-	{
-		super();
-	}
-
 	/**
 	 * Returns the track's sample rate, or 0 when the file cannot be opened, holds no audio track,
 	 * or no decoder exists for its MIME type.

@@ -91,8 +91,8 @@ public class kaossilatorActivity extends Activity implements
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
-		Log.v("MemoryInfo", "memoryInfo.availMem["+ "MB] = " + (int) (memoryInfo.availMem / 1024 / 1024));
-		Log.v("MemoryInfo", "memoryInfo.threshold[" + "MB] = " + (int) (memoryInfo.threshold / 1024 / 1024));
+		Log.v("MemoryInfo", "memoryInfo.availMem[MB] = " + (int) (memoryInfo.availMem / 1024 / 1024));
+		Log.v("MemoryInfo", "memoryInfo.threshold[MB] = " + (int) (memoryInfo.threshold / 1024 / 1024));
 		Log.v("MemoryInfo", "memoryInfo.lowMemory = " + memoryInfo.lowMemory);
 
 		Installation mInstallation = new Installation();
@@ -439,7 +439,7 @@ public class kaossilatorActivity extends Activity implements
 	}
 
 	private void initLoopDescView() {
-		loopDescView = (View) this.getLayoutInflater().inflate(
+		loopDescView = this.getLayoutInflater().inflate(
 				R.layout.descloop_ratio, null);
 		loopDescView.setClickable(false);
 		loopDescView.setVisibility(View.INVISIBLE);
@@ -448,9 +448,7 @@ public class kaossilatorActivity extends Activity implements
 		addContentView(loopDescView, params);
 		EditText et = (EditText) findViewById(R.id.editText_descbox);
 		TextView tv = (TextView) findViewById(R.id.textView_descCharnum);
-		et.addTextChangedListener(new TextWatcherCustom(
-				(EditText) findViewById(R.id.editText_descbox),
-				(TextView) findViewById(R.id.textView_descCharnum)));
+		et.addTextChangedListener(new TextWatcherCustom(et, tv));
 
 		TextView tv_save = (TextView) findViewById(R.id.textView_save);
 		tv_save.setSoundEffectsEnabled(false);
@@ -674,7 +672,6 @@ public class kaossilatorActivity extends Activity implements
 
 		int offset = 0;
 
-		int length = jniInfo.length;
 		int title_len = jniInfo[1];
 		int genre_len = jniInfo[2];
 		int desc_len = jniInfo[3];
@@ -689,8 +686,7 @@ public class kaossilatorActivity extends Activity implements
 		offset++;
 
 		try {
-			String str_title = new String(byte_title, "UTF-8");
-			strTitle = str_title;
+			strTitle = new String(byte_title, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -700,8 +696,7 @@ public class kaossilatorActivity extends Activity implements
 		}
 		offset++;
 		try {
-			String str_genre = new String(byte_genre, "UTF-8");
-			strGenre = str_genre;
+			strGenre = new String(byte_genre, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -710,8 +705,7 @@ public class kaossilatorActivity extends Activity implements
 			byte_desc[i] = (byte) jniInfo[4 + offset];
 		}
 		try {
-			String str_desc = new String(byte_desc, "UTF-8");
-			strDesc = str_desc;
+			strDesc = new String(byte_desc, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -719,14 +713,14 @@ public class kaossilatorActivity extends Activity implements
 		// The panel is opened through the handler because this method is called from native code
 		// rather than from the UI thread.
 		Message msg = Message.obtain();
-		msg.obj = new String("descOpen");
+		msg.obj = "descOpen";
 		m_this.mHandler.sendMessage(msg);
 
 	}
 
 	
 	private void initSoundDescView() {
-		soundDescView = (View) this.getLayoutInflater().inflate(
+		soundDescView = this.getLayoutInflater().inflate(
 				R.layout.descsound_ratio, null);
 		soundDescView.setClickable(false);
 		soundDescView.setVisibility(View.INVISIBLE);
@@ -740,8 +734,7 @@ public class kaossilatorActivity extends Activity implements
 
 	/**
 	 * Writes into jniRet: [0] the UTF-8 byte length of the name, then one float per byte, then 0.
-	 * Bytes are stored signed, so those of 0x80 and above come out negative. data is sized but not
-	 * filled.
+	 * Bytes are stored signed, so those of 0x80 and above come out negative.
 	 */
 	private void setSaveSoundDesc(float[] jniRet) {
 
@@ -752,10 +745,6 @@ public class kaossilatorActivity extends Activity implements
 
 		// 1つの文字列をbyte型のデータにして送る
 		int nameLen = getUtf8byteLength(strSaveName);
-
-		int total = nameLen + 1;
-
-		byte[] data = new byte[total];
 
 		int offset = 0;
 
@@ -865,7 +854,6 @@ public class kaossilatorActivity extends Activity implements
 
 		int offset = 0;
 
-		int length = jniInfo.length;
 		int name_len = jniInfo[1];
 
 		byte[] byte_title = new byte[name_len];
@@ -875,14 +863,13 @@ public class kaossilatorActivity extends Activity implements
 		}
 		offset++;
 		try {
-			String str_name = new String(byte_title, "UTF-8");
-			strSoundName = str_name;
+			strSoundName = new String(byte_title, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		Message msg = Message.obtain();
-		msg.obj = new String("descSoundOpen");
+		msg.obj = "descSoundOpen";
 		m_this.mHandler.sendMessage(msg);
 
 	}
@@ -952,7 +939,7 @@ public class kaossilatorActivity extends Activity implements
 		case 2: // メニューを閉じる
 		{
 			Message msg = Message.obtain();
-			msg.obj = new String("descClose");
+			msg.obj = "descClose";
 			m_this.mHandler.sendMessage(msg);
 		}
 			break;
@@ -960,14 +947,14 @@ public class kaossilatorActivity extends Activity implements
 		case 3: // ヘルプリンクを開く
 		{
 			Message msg = Message.obtain();
-			msg.obj = new String("openHelp");
+			msg.obj = "openHelp";
 			m_this.mHandler.sendMessage(msg);
 		}
 			break;
 		case 4: // フォローリンクを開く
 		{
 			Message msg = Message.obtain();
-			msg.obj = new String("openFollow");
+			msg.obj = "openFollow";
 			m_this.mHandler.sendMessage(msg);
 		}
 			break;
@@ -991,7 +978,7 @@ public class kaossilatorActivity extends Activity implements
 		case 8: {
 			m_this.setSaveSoundDesc(jniRet);
 			Message msg = Message.obtain();
-			msg.obj = new String("descSoundClose");
+			msg.obj = "descSoundClose";
 			m_this.mHandler.sendMessage(msg);
 		}
 			break;
@@ -1004,7 +991,7 @@ public class kaossilatorActivity extends Activity implements
 		case 11: // Opening Setting view
 		{
 			Message msg = Message.obtain();
-			msg.obj = new String("openSetting");
+			msg.obj = "openSetting";
 			m_this.mHandler.sendMessage(msg);
 		}
 			break;
@@ -1054,7 +1041,6 @@ public class kaossilatorActivity extends Activity implements
 	 */
 	static public void getFileList(int[] jniInfo, float[] jniRet) {
 
-		int length = jniInfo.length;
 		int max_count = jniInfo[1];
 		int type_len = jniInfo[2];
 
@@ -1075,8 +1061,7 @@ public class kaossilatorActivity extends Activity implements
 
 			offset = 0;
 
-			ArrayList<String> list = null;
-			list = fileList.searchFiles(str_type, null, false);
+			ArrayList<String> list = fileList.searchFiles(str_type, null, false);
 
 			int file_num = list.size();
 			if (file_num > max_count) {
@@ -1090,8 +1075,6 @@ public class kaossilatorActivity extends Activity implements
 				name = name.substring(str_type.length());
 
 				int name_len = m_this.getUtf8byteLength(name);
-
-				byte[] temp = new byte[name_len + 1];
 
 				byte[] byte_name = name.getBytes("UTF-8");
 
@@ -1243,7 +1226,6 @@ public class kaossilatorActivity extends Activity implements
 	 */
 	static public int decodeStart(int[] jniInfo, byte[] jniRet) {
 		int result = 0;
-		int length = jniInfo.length;
 
 		int dataCount = jniInfo[1];
 		byte[] dataArray = new byte[dataCount];
@@ -1271,8 +1253,6 @@ public class kaossilatorActivity extends Activity implements
 
 	static public int decodeRead(int[] jniInfo, byte[] jniRet) {
 		int result = 0;
-
-		int length = jniInfo.length;
 
 		// The length slot is cleared first, so a failed read still returns 0 with an empty buffer.
 		jniRet[0] = 0;// data length
