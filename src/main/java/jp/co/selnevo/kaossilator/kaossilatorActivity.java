@@ -481,13 +481,13 @@ public class kaossilatorActivity extends Activity implements
 		EditText et_descbox = (EditText) findViewById(R.id.editText_descbox);
 		SpannableStringBuilder sbDescbox = (SpannableStringBuilder) et_descbox
 				.getText();
-		String strSaveDescox = sbDescbox.toString();
+		String strSaveDescbox = sbDescbox.toString();
 
 		// 3つの文字列をbyte型のデータにして送る
 
 		int title_length = getUtf8byteLength(strSaveTitle);
 		int genre_length = getUtf8byteLength(strSaveGenre);
-		int descbox_length = getUtf8byteLength(strSaveDescox);
+		int descbox_length = getUtf8byteLength(strSaveDescbox);
 
 		// Each of the three fields is followed by a zero byte, hence the +3. For example, a 2-byte
 		// title, 3-byte genre and 0-byte description give 2+3+0+3 = 8 bytes.
@@ -518,7 +518,7 @@ public class kaossilatorActivity extends Activity implements
 			data[offset] = 0;
 			offset++;
 
-			byte[] byte_desc = strSaveDescox.getBytes("UTF-8");
+			byte[] byte_desc = strSaveDescbox.getBytes("UTF-8");
 
 			for (int i = 0; i < descbox_length; i++) {
 				data[offset] = byte_desc[i];
@@ -856,14 +856,14 @@ public class kaossilatorActivity extends Activity implements
 
 		int name_len = jniInfo[1];
 
-		byte[] byte_title = new byte[name_len];
+		byte[] byte_name = new byte[name_len];
 
 		for (int i = 0; i < name_len; i++, offset++) {
-			byte_title[i] = (byte) jniInfo[2 + offset];
+			byte_name[i] = (byte) jniInfo[2 + offset];
 		}
 		offset++;
 		try {
-			strSoundName = new String(byte_title, "UTF-8");
+			strSoundName = new String(byte_name, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1042,13 +1042,13 @@ public class kaossilatorActivity extends Activity implements
 	static public void getFileList(int[] jniInfo, float[] jniRet) {
 
 		int max_count = jniInfo[1];
-		int type_len = jniInfo[2];
+		int prefix_len = jniInfo[2];
 
-		byte[] byte_type = new byte[type_len];
+		byte[] byte_prefix = new byte[prefix_len];
 
 		int offset = 3;
-		for (int i = 0; i < type_len; i++, offset++) {
-			byte_type[i] = (byte) jniInfo[offset];
+		for (int i = 0; i < prefix_len; i++, offset++) {
+			byte_prefix[i] = (byte) jniInfo[offset];
 		}
 
 		// Pre-zeroing means the caller sees an empty list if the search throws before anything is
@@ -1057,11 +1057,11 @@ public class kaossilatorActivity extends Activity implements
 
 		try {
 
-			String str_type = new String(byte_type, "UTF-8");
+			String str_prefix = new String(byte_prefix, "UTF-8");
 
 			offset = 0;
 
-			ArrayList<String> list = fileList.searchFiles(str_type, null, false);
+			ArrayList<String> list = fileList.searchFiles(str_prefix, null, false);
 
 			int file_num = list.size();
 			if (file_num > max_count) {
@@ -1072,7 +1072,7 @@ public class kaossilatorActivity extends Activity implements
 				String name = list.get(i);
 				// Each returned name has the prefix removed, so the lengths written below are
 				// those of the remaining part.
-				name = name.substring(str_type.length());
+				name = name.substring(str_prefix.length());
 
 				int name_len = m_this.getUtf8byteLength(name);
 
@@ -1135,7 +1135,7 @@ public class kaossilatorActivity extends Activity implements
 		int length = jniInfo.length;
 		// Everything from index 4 to the end of jniInfo is the text, with no explicit length, so
 		// the caller must size the array exactly.
-		byte[] byte_type = new byte[length - 4];
+		byte[] byte_text = new byte[length - 4];
 
 		int size = jniInfo[1];
 		int w = jniInfo[2];
@@ -1144,13 +1144,13 @@ public class kaossilatorActivity extends Activity implements
 		int offset = 0;
 
 		for (int i = 4; i < length; i++, offset++) {
-			byte_type[offset] = (byte) jniInfo[i];
+			byte_text[offset] = (byte) jniInfo[i];
 		}
 
 		try {
 
-			String str_type = new String(byte_type, "UTF-8");
-			mView.getTextTexture(size, w, h, str_type, jniRet);
+			String str_text = new String(byte_text, "UTF-8");
+			mView.getTextTexture(size, w, h, str_text, jniRet);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1161,7 +1161,7 @@ public class kaossilatorActivity extends Activity implements
 	static public void getFontWidth(int[] jniInfo, float[] jniRet) {
 
 		int length = jniInfo.length;
-		byte[] byte_type = new byte[length - 4];
+		byte[] byte_text = new byte[length - 4];
 
 		int size = jniInfo[1];
 		int w = jniInfo[2];
@@ -1170,13 +1170,13 @@ public class kaossilatorActivity extends Activity implements
 		int offset = 0;
 
 		for (int i = 4; i < length; i++, offset++) {
-			byte_type[offset] = (byte) jniInfo[i];
+			byte_text[offset] = (byte) jniInfo[i];
 		}
 
 		try {
 
-			String str_type = new String(byte_type, "UTF-8");
-			mView.getTextWidth(size, w, h, str_type, jniRet);
+			String str_text = new String(byte_text, "UTF-8");
+			mView.getTextWidth(size, w, h, str_text, jniRet);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1188,28 +1188,28 @@ public class kaossilatorActivity extends Activity implements
 
 		int length = jniInfo.length;
 		// The path bytes run from index 1 to the end of jniInfo.
-		byte[] byte_type = new byte[length - 1];
+		byte[] byte_path = new byte[length - 1];
 
 		int offset = 0;
 		for (int i = 1; i < length; i++, offset++) {
-			byte_type[offset] = (byte) jniInfo[i];
+			byte_path[offset] = (byte) jniInfo[i];
 		}
 
 		try {
-			String str_type = new String(byte_type, "UTF-8");
+			String str_path = new String(byte_path, "UTF-8");
 
 			// 拡張子のみを抜き出し
 			String extension = null;
 			// The extension is the part after the last dot and is lowercased for the MIME lookup;
 			// the file is then handed to the media scanner.
-			int i = str_type.lastIndexOf('.');
+			int i = str_path.lastIndexOf('.');
 
 			if (i >= 0) {
-				extension = str_type.substring(i + 1);
+				extension = str_path.substring(i + 1);
 			}
 
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-			String[] filePathString = {str_type};
+			String[] filePathString = {str_path};
 			String[] mimeTypeString = {mimeType};
 
 			MediaScannerConnection.scanFile(m_this.activitycontext, filePathString, mimeTypeString, null);
