@@ -104,7 +104,7 @@ public class kaossilatorActivity extends Activity implements
 
 		// Below API 17 the output properties are unavailable, so the rate is probed through
 		// AudioRecord and falls back to 48000 when no candidate rate is accepted.
-		if (sdkVer < 17) {
+		if (sdkVer < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			int rate = getMinSupportedSampleRate();
 			nativeSampleRate = "" + rate;
 			if (rate == -1) {
@@ -296,7 +296,7 @@ public class kaossilatorActivity extends Activity implements
 	public int checkStorageAccess(boolean isOnlyCheck) {
 	   int apiVer = android.os.Build.VERSION.SDK_INT;
 	   Log.i("??","android api"+apiVer);
-	   if (apiVer >= 23) {
+	   if (apiVer >= Build.VERSION_CODES.M) {
 			// WRITE_EXTERNAL_STORAGEの許可を得ているか確認する
 			int permission = PermissionChecker.checkSelfPermission(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
